@@ -1163,7 +1163,7 @@ public final class MainActivity extends Activity {
         setDocumentImportBusy(true);
         libraryExecutor.execute(() -> {
             try {
-                List<File> roots = gameLibrary.getBrowsableStorageRoots();
+                List<GameLibrary.StorageRoot> roots = gameLibrary.getBrowsableStorageRoots();
                 File initial = null;
                 // The current ROM root is the picker's starting folder when it can be resolved;
                 // otherwise the picker starts with no initial folder.
