@@ -1,8 +1,8 @@
 /*
  * Host stand-in, not app code: the parts of the Android device that Robolectric leaves out and
- * the app relies on. installStorage makes a folder the primary storage volume and serves it
- * through StorageDocumentsProvider; grantAllFilesAccess is what the user does on the system's
- * all-files access screen.
+ * the app relies on. install gives the device its 4 KiB page size, makes a folder the primary
+ * storage volume and serves it through StorageDocumentsProvider; grantAllFilesAccess is what the
+ * user does on the system's all-files access screen.
  */
 package lumen.host;
 
@@ -17,18 +17,20 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.system.OsConstants;
 
 import java.io.File;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowOs;
 
 public final class Host {
     private Host() {
     }
 
-    /** Makes the folder the mounted primary volume and registers the storage provider over it. */
-    public static void installStorage(Context context, File folder) throws IOException {
+    public static void install(Context context, File folder) throws IOException {
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
         File volume = folder.getCanonicalFile();
         if (!volume.isDirectory() && !volume.mkdirs()) {
             throw new IOException("cannot create the storage volume " + volume);

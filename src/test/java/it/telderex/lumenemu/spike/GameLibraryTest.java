@@ -40,7 +40,7 @@ public class GameLibraryTest {
     @Before
     public void setUp() throws IOException {
         volume = temp.newFolder("storage").getCanonicalFile();
-        Host.installStorage(context, volume);
+        Host.install(context, volume);
         Host.grantAllFilesAccess(context);
         library = new GameLibrary(context);
     }
