@@ -8,11 +8,13 @@ package lumen.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -21,8 +23,14 @@ import android.system.OsConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowOs;
 
 public final class Host {
@@ -59,6 +67,32 @@ public final class Host {
         provider.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         Robolectric.buildContentProvider(StorageDocumentsProvider.class).create(provider);
         shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
+    }
+
+    /**
+     * Runs the main looper and the activity's library worker until neither has work left, as the
+     * device would while the user waits.
+     */
+    public static void settle(Activity activity) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int quietRounds = 0, round = 0; quietRounds < 2 && round < 500; round++) {
+            looper.idle();
+            try {
+                Field field = activity.getClass().getDeclaredField("libraryExecutor");
+                field.setAccessible(true);
+                ExecutorService executor = (ExecutorService) field.get(activity);
+                if (!executor.isShutdown()) {
+                    executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+                }
+                Thread.sleep(20);
+            } catch (NoSuchFieldException | RejectedExecutionException ignored) {
+                // Nothing to wait for besides the looper.
+            } catch (ReflectiveOperationException | InterruptedException | TimeoutException
+                    | java.util.concurrent.ExecutionException failure) {
+                throw new IllegalStateException(failure);
+            }
+            quietRounds = looper.isIdle() ? quietRounds + 1 : 0;
+        }
     }
 
     public static void grantAllFilesAccess(Context context) {

@@ -670,6 +670,10 @@ public final class MainActivity extends Activity {
         if (!nativeLibraryLoaded) {
             return;
         }
+        if (SucciBenchmark.requested(intent)) {
+            launchSucciDemo(true);
+            return;
+        }
         String gameId = intent.getStringExtra(GAME_ID_EXTRA);
         if (intent.getBooleanExtra(RUNTIME_LAUNCH_EXTRA, false)) {
             handleRuntimeLaunchHarness(intent, gameId);
@@ -810,6 +814,8 @@ public final class MainActivity extends Activity {
     }
 
     private void logHarnessReport(String marker) {
+        Log.i(TAG, marker);
+        runOnUiThread(() -> showHarnessMarker(marker));
     }
 
     private void showHarnessMarker(String marker) {
