@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
@@ -24,6 +25,7 @@ import android.system.OsConstants;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeoutException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowOs;
+import org.robolectric.shadows.ShadowProcess;
 
 public final class Host {
     private Host() {
@@ -39,6 +42,10 @@ public final class Host {
 
     public static void install(Context context, File folder) throws IOException {
         ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
+        // The app runs as the user that owns its files, as it does on a device.
+        int uid = (Integer) Files.getAttribute(context.getFilesDir().toPath(), "unix:uid");
+        ShadowProcess.setUid(uid);
+        context.getApplicationInfo().uid = uid;
         File volume = folder.getCanonicalFile();
         if (!volume.isDirectory() && !volume.mkdirs()) {
             throw new IOException("cannot create the storage volume " + volume);
@@ -67,6 +74,10 @@ public final class Host {
         provider.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         Robolectric.buildContentProvider(StorageDocumentsProvider.class).create(provider);
         shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
+        // As on a device, all-files access waits for the user's grant in the system settings.
+        shadowOf((Application) context.getApplicationContext())
+                .denyPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        setAllFilesAccess(context, AppOpsManager.MODE_DEFAULT);
     }
 
     /**
@@ -96,8 +107,12 @@ public final class Host {
     }
 
     public static void grantAllFilesAccess(Context context) {
+        setAllFilesAccess(context, AppOpsManager.MODE_ALLOWED);
+    }
+
+    private static void setAllFilesAccess(Context context, int mode) {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
-                context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                context.getPackageName(), mode);
     }
 }

@@ -1,10 +1,21 @@
 /*
- * Host stand-in, not app code: the process environment that Robolectric's libcore leaves out
- * (environ returns null and setenv does nothing there). It starts from this JVM's environment.
+ * Host stand-in, not app code: the system calls that Robolectric's libcore leaves out. The
+ * process environment (environ returns null and setenv does nothing there) starts from this JVM's
+ * environment; rename and chmod act on the file system.
  */
 package lumen.host;
 
+import android.system.ErrnoException;
+import android.system.OsConstants;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.EnumSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
@@ -38,5 +49,31 @@ public class HostLinux extends ShadowLinux {
     @Implementation
     protected void unsetenv(String name) {
         ENVIRONMENT.remove(name);
+    }
+
+    @Implementation
+    protected void rename(String oldPath, String newPath) throws ErrnoException {
+        try {
+            Files.move(Paths.get(oldPath), Paths.get(newPath), StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException failure) {
+            throw new ErrnoException("rename", OsConstants.EIO, failure);
+        }
+    }
+
+    @Implementation
+    protected void chmod(String path, int mode) throws ErrnoException {
+        Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
+        PosixFilePermission[] bits = PosixFilePermission.values();
+        for (int bit = 0; bit < 9; bit++) {
+            if ((mode & (0400 >> bit)) != 0) {
+                permissions.add(bits[bit]);
+            }
+        }
+        try {
+            Files.setPosixFilePermissions(Paths.get(path), permissions);
+        } catch (IOException failure) {
+            throw new ErrnoException("chmod", OsConstants.EIO, failure);
+        }
     }
 }

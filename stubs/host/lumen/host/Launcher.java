@@ -60,7 +60,7 @@ public final class Launcher {
         @Test
         public void start() throws Exception {
             Host.install(RuntimeEnvironment.getApplication(),
-                    new File(System.getProperty("lumen.volume", output + "/host-storage")));
+                    new File(System.getProperty("lumen.volume")));
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
@@ -93,7 +93,7 @@ public final class Launcher {
             screenshot(dashboard.get(), "host-dashboard.png");
         }
 
-        /** Runs the runtime for -Dlumen.runSeconds (3 by default), then exits it from its menu. */
+        /** Runs the runtime for -Dlumen.runSeconds, then exits it from its menu. */
         @SuppressWarnings("unchecked")
         private void runRuntime(Intent launch) throws Exception {
             Class<? extends Activity> type = (Class<? extends Activity>)
@@ -102,7 +102,7 @@ public final class Launcher {
                     Robolectric.buildActivity(type, launch).setup();
             runtime.windowFocusChanged(true);
             long end = SystemClock.uptimeMillis()
-                    + 1000L * Long.getLong("lumen.runSeconds", 3L);
+                    + 1000L * Long.getLong("lumen.runSeconds");
             while (SystemClock.uptimeMillis() < end && !runtime.get().isFinishing()) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));

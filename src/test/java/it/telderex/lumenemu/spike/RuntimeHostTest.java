@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import it.telderex.lumenemu.spike.model.GameRecord;
@@ -21,7 +19,6 @@ import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lumen.host.Host;
 
@@ -46,23 +43,6 @@ public class RuntimeHostTest {
     @Before
     public void setUp() throws IOException {
         Host.install(context, temp.newFolder("storage"));
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException interrupted) {
-                throw new AssertionError(interrupted);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        }
     }
 
     /** The intent that MainActivity builds to launch the game. */
@@ -93,7 +73,7 @@ public class RuntimeHostTest {
         runtime.onBackPressed();
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(runtime::isFinishing);
+        Screens.waitFor(runtime::isFinishing);
     }
 
     @Test
@@ -101,7 +81,7 @@ public class RuntimeHostTest {
         GameRecord game = privateGame(false);
         RuntimeActivity runtime = run(Robolectric.buildActivity(RuntimeActivity.class,
                 launchIntentFor(game)));
-        waitFor(() -> runtime.getPresentedFrameCount() > 0);
+        Screens.waitFor(() -> runtime.getPresentedFrameCount() > 0);
         String[] arguments = runtime.getArguments();
         assertEquals(10, arguments.length);
         assertEquals(game.getGameDirectory().getAbsolutePath(), arguments[0]);
@@ -113,7 +93,7 @@ public class RuntimeHostTest {
     public void ps5RuntimeRunsTheGameAndReceivesVirtualInput() throws Exception {
         Ps5RuntimeActivity runtime = run(Robolectric.buildActivity(Ps5RuntimeActivity.class,
                 launchIntentFor(privateGame(true))));
-        waitFor(() -> runtime.getPresentedFrameCount() > 0);
+        Screens.waitFor(() -> runtime.getPresentedFrameCount() > 0);
         runtime.onVirtualButton(VirtualControllerView.BUTTON_CROSS, true);
         StringWriter dump = new StringWriter();
         runtime.dump("", null, new PrintWriter(dump, true), null);
@@ -125,7 +105,7 @@ public class RuntimeHostTest {
     public void badLaunchIntentIsRefusedWithTheFailureReport() {
         Intent launch = new Intent(context, RuntimeActivity.class).putExtra("lumen.gameId", "bad id");
         RuntimeActivity runtime = run(Robolectric.buildActivity(RuntimeActivity.class, launch));
-        waitFor(runtime::isFinishing);
+        Screens.waitFor(runtime::isFinishing);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(
                 "LUMEN_ANDROID_RUNTIME_LAUNCH_V1 FAIL java=invalid-game-id")));
     }
