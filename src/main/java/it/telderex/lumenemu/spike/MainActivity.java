@@ -241,6 +241,15 @@ public final class MainActivity extends Activity {
             }
 
             @Override
+            public void onMoveRomsToPrivate() {
+                if (!libraryMutationInProgress()
+                        && requireIdleRuntime("moving games into app storage")) {
+                    setDocumentImportBusy(true);
+                    openDocumentTreePicker();
+                }
+            }
+
+            @Override
             public void onChooseVulkanDriver() {
                 chooseVulkanDriver();
             }

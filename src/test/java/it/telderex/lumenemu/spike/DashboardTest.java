@@ -20,11 +20,9 @@ import android.widget.GridView;
 import android.widget.Switch;
 
 import it.telderex.lumenemu.spike.dashboard.RomFolderPickerDialog;
-import it.telderex.lumenemu.spike.model.GameRecord;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import lumen.host.Host;
@@ -59,21 +57,6 @@ public class DashboardTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static List<GameRecord> grid(Activity activity) {
-        GridView grid = Screens.find(screen(activity), GridView.class, view -> true);
-        List<GameRecord> games = new ArrayList<>();
-        for (int index = 0; index < grid.getAdapter().getCount(); index++) {
-            games.add((GameRecord) grid.getAdapter().getItem(index));
-        }
-        return games;
-    }
-
-    private static List<String> titles(Activity activity) {
-        List<String> titles = new ArrayList<>();
-        grid(activity).forEach(game -> titles.add(game.getTitle()));
-        return titles;
-    }
-
     /** Settings › Choose library folder…, with all-files access granted on the way. */
     private RomFolderPickerDialog openPicker(MainActivity main) {
         click(screen(main), "Choose library folder");
@@ -106,7 +89,7 @@ public class DashboardTest {
     public void dashboardListsSucciThenTheActiveFolder() throws IOException {
         privateAlpha();
         MainActivity main = Screens.start(context);
-        assertEquals(List.of("Succi", "Alpha"), titles(main));
+        assertEquals(List.of("Succi", "Alpha"), Screens.titles(main));
         assertNotNull(text(screen(main), "Active: Private app storage"));
     }
 
@@ -115,7 +98,7 @@ public class DashboardTest {
         GameFolders.ps5(new File(volume, "Games"), "Beta", "PPSA00002", "Beta");
         MainActivity main = Screens.start(context);
         choose(main, openPicker(main), "Games");
-        assertEquals(List.of("Succi", "Beta"), titles(main));
+        assertEquals(List.of("Succi", "Beta"), Screens.titles(main));
         assertNotNull(text(screen(main), "Active: Games"));
     }
 
@@ -132,7 +115,7 @@ public class DashboardTest {
         Dialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(text(window(error), "Android/data and Android/obb cannot be used"));
         assertEquals(new File(volume, "Games"), new GameLibrary(context).getRomRoot());
-        assertEquals(List.of("Succi", "Beta"), titles(main));
+        assertEquals(List.of("Succi", "Beta"), Screens.titles(main));
     }
 
     @Test
@@ -146,7 +129,7 @@ public class DashboardTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(main);
         assertFalse(alpha.exists());
-        assertEquals(List.of("Succi"), titles(main));
+        assertEquals(List.of("Succi"), Screens.titles(main));
     }
 
     @Test

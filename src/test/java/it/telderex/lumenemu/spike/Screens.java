@@ -2,6 +2,7 @@ package it.telderex.lumenemu.spike;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import it.telderex.lumenemu.spike.model.GameRecord;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -92,6 +98,16 @@ final class Screens {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The titles in the dashboard's grid, in order. */
+    static List<String> titles(Activity activity) {
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class, view -> true);
+        List<String> titles = new ArrayList<>();
+        for (int index = 0; index < grid.getAdapter().getCount(); index++) {
+            titles.add(((GameRecord) grid.getAdapter().getItem(index)).getTitle());
+        }
+        return titles;
     }
 
     /** Clicks the row of an adapter view whose own view shows the text. */

@@ -109,6 +109,9 @@ public final class DashboardView extends FrameLayout
         /** Completes a pending ROM folder move. */
         default void onFinishRomMove() {}
 
+        /** Copies or moves games from a chosen folder into private app storage. */
+        void onMoveRomsToPrivate();
+
         void onChooseVulkanDriver();
         void onManageSaves();
         /**
@@ -812,6 +815,11 @@ public final class DashboardView extends FrameLayout
         chooseRomRootButton = settingsButton(context, "Choose library folder…");
         chooseRomRootButton.setOnClickListener(view -> listener.onChooseRomRoot());
         addSettingsControl(context, storage, chooseRomRootButton);
+        Button moveRomsButton = settingsButton(context, "Copy or move games into app storage…");
+        moveRomsButton.setContentDescription(
+                context.getString(R.string.rom_move_settings_description));
+        moveRomsButton.setOnClickListener(view -> listener.onMoveRomsToPrivate());
+        addSettingsControl(context, storage, moveRomsButton);
         finishRomMoveButton = settingsButton(context,
                 context.getString(R.string.rom_move_pending_action));
         finishRomMoveButton.setVisibility(GONE);
