@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +44,7 @@ public class RuntimeHostTest {
 
     /** The intent that MainActivity builds to launch the game. */
     private Intent launchIntentFor(GameRecord game) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(context);
         Method start = MainActivity.class.getDeclaredMethod("startRuntimeActivity",
                 GameRecord.class, boolean.class, boolean.class, boolean.class);
         start.setAccessible(true);
@@ -63,49 +60,42 @@ public class RuntimeHostTest {
                 folder.getCanonicalFile().toPath());
     }
 
-    private static <T extends Activity> T run(ActivityController<T> controller) {
-        controller.setup();
-        controller.get().onWindowFocusChanged(true);
-        return controller.get();
-    }
-
-    private static void exitThroughMenu(Activity runtime) {
-        runtime.onBackPressed();
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(runtime::isFinishing);
-    }
 
     @Test
     public void ps4RuntimeRunsTheGameUntilTheMenuExits() throws Exception {
         GameRecord game = privateGame(false);
-        RuntimeActivity runtime = run(Robolectric.buildActivity(RuntimeActivity.class,
-                launchIntentFor(game)));
+        ActivityController<RuntimeActivity> controller = Robolectric.buildActivity(
+                RuntimeActivity.class, launchIntentFor(game)).setup().windowFocusChanged(true);
+        RuntimeActivity runtime = controller.get();
         Screens.waitFor(() -> runtime.getPresentedFrameCount() > 0);
         String[] arguments = runtime.getArguments();
         assertEquals(10, arguments.length);
         assertEquals(game.getGameDirectory().getAbsolutePath(), arguments[0]);
         assertEquals("known-system", arguments[6]);
-        exitThroughMenu(runtime);
+        PlayTest.exitThroughMenu(controller);
     }
 
     @Test
     public void ps5RuntimeRunsTheGameAndReceivesVirtualInput() throws Exception {
-        Ps5RuntimeActivity runtime = run(Robolectric.buildActivity(Ps5RuntimeActivity.class,
-                launchIntentFor(privateGame(true))));
+        ActivityController<Ps5RuntimeActivity> controller = Robolectric.buildActivity(
+                Ps5RuntimeActivity.class, launchIntentFor(privateGame(true))).setup()
+                .windowFocusChanged(true);
+        Ps5RuntimeActivity runtime = controller.get();
         Screens.waitFor(() -> runtime.getPresentedFrameCount() > 0);
         runtime.onVirtualButton(VirtualControllerView.BUTTON_CROSS, true);
         StringWriter dump = new StringWriter();
         runtime.dump("", null, new PrintWriter(dump, true), null);
         assertTrue(dump.toString(), dump.toString().contains("buttons=0x0010"));
-        exitThroughMenu(runtime);
+        PlayTest.exitThroughMenu(controller);
     }
 
     @Test
     public void badLaunchIntentIsRefusedWithTheFailureReport() {
         Intent launch = new Intent(context, RuntimeActivity.class).putExtra("lumen.gameId", "bad id");
-        RuntimeActivity runtime = run(Robolectric.buildActivity(RuntimeActivity.class, launch));
-        Screens.waitFor(runtime::isFinishing);
+        ActivityController<RuntimeActivity> controller =
+                Robolectric.buildActivity(RuntimeActivity.class, launch).setup();
+        Screens.waitFor(controller.get()::isFinishing);
+        controller.pause().stop().destroy();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(
                 "LUMEN_ANDROID_RUNTIME_LAUNCH_V1 FAIL java=invalid-game-id")));
     }

@@ -110,7 +110,8 @@ public class SavedGamesTest {
         Files.write(new File(volume, "notes.txt").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
         manage("Import saves");
         pickDocument("notes.txt");
-        Screens.waitFor(() -> "Saved-game operation could not finish".equals(
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Saved-game operation could not finish".equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertEquals("progress", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
     }
