@@ -5,6 +5,7 @@
  * requested or the activity detaches. It keeps the virtual input it is sent, asks for text when
  * the touchpad button is pressed and keeps the accepted text, and in the bundled benchmark runs a
  * warm-up and a measured phase after the cross button is pressed in the benchmark's menu.
+ * The including file defines JNI(name) as its activity's JNI function name.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -267,4 +268,36 @@ static int engine_main(int argc, char **argv, int expected_argc, int benchmark_a
     call_activity(env, "onNativeRuntimeInputReady", "(Z)V", JNI_FALSE);
     running = 0;
     return 0;
+}
+
+/* The natives that both runtime activities declare alike; JNI names the activity's class. */
+JNIEXPORT jboolean JNICALL JNI(nativeImeDialogUpdate)(JNIEnv *env, jobject thiz, jlong id,
+        jstring text, jint cursor) {
+    return ime_update(env, id, text);
+}
+
+JNIEXPORT jboolean JNICALL JNI(nativeImeDialogAccept)(JNIEnv *env, jobject thiz, jlong id,
+        jstring text, jint status) {
+    return ime_accept(env, id, text);
+}
+
+JNIEXPORT void JNICALL JNI(nativeImeDialogCancel)(JNIEnv *env, jobject thiz, jlong id) {
+    ime_cancel(id);
+}
+
+JNIEXPORT void JNICALL JNI(nativeVirtualButton)(JNIEnv *env, jobject thiz, jint id,
+        jboolean pressed) {
+    virtual_button(env, id, pressed);
+}
+
+JNIEXPORT void JNICALL JNI(nativeVirtualAxis)(JNIEnv *env, jobject thiz, jint id, jint value) {
+    virtual_axis(id, value);
+}
+
+JNIEXPORT void JNICALL JNI(nativeResetVirtualController)(JNIEnv *env, jobject thiz) {
+    reset_controller();
+}
+
+JNIEXPORT jlong JNICALL JNI(nativeGetPresentedFrameCount)(JNIEnv *env, jobject thiz) {
+    return frames;
 }

@@ -3,9 +3,9 @@
  * natives and the main symbol LumenAndroidGen4MainV1 over the shared engine_standin.h; the
  * launch array has ten slots, eleven for the bundled benchmark.
  */
-#include "engine_standin.h"
-
 #define JNI(name) Java_it_telderex_lumenemu_spike_RuntimeActivity_##name
+
+#include "engine_standin.h"
 
 int LumenAndroidGen4MainV1(int argc, char **argv) {
     return engine_main(argc, argv, 10, 1);
@@ -19,39 +19,8 @@ JNIEXPORT void JNICALL JNI(nativeDetachRuntimeUi)(JNIEnv *env, jobject thiz) {
     detach_activity();
 }
 
-JNIEXPORT jboolean JNICALL JNI(nativeImeDialogUpdate)(JNIEnv *env, jobject thiz, jlong id,
-        jstring text, jint cursor) {
-    return ime_update(env, id, text);
-}
-
-JNIEXPORT jboolean JNICALL JNI(nativeImeDialogAccept)(JNIEnv *env, jobject thiz, jlong id,
-        jstring text, jint status) {
-    return ime_accept(env, id, text);
-}
-
-JNIEXPORT void JNICALL JNI(nativeImeDialogCancel)(JNIEnv *env, jobject thiz, jlong id) {
-    ime_cancel(id);
-}
-
-JNIEXPORT void JNICALL JNI(nativeVirtualButton)(JNIEnv *env, jobject thiz, jint id,
-        jboolean pressed) {
-    virtual_button(env, id, pressed);
-}
-
-JNIEXPORT void JNICALL JNI(nativeVirtualAxis)(JNIEnv *env, jobject thiz, jint id, jint value) {
-    virtual_axis(id, value);
-}
-
-JNIEXPORT void JNICALL JNI(nativeResetVirtualController)(JNIEnv *env, jobject thiz) {
-    reset_controller();
-}
-
 JNIEXPORT jboolean JNICALL JNI(nativeRequestExit)(JNIEnv *env, jobject thiz) {
     return request_exit();
-}
-
-JNIEXPORT jlong JNICALL JNI(nativeGetPresentedFrameCount)(JNIEnv *env, jobject thiz) {
-    return frames;
 }
 
 JNIEXPORT jlong JNICALL JNI(nativeGetGuestFlipCount)(JNIEnv *env, jobject thiz) {

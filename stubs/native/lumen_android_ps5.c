@@ -4,9 +4,9 @@
  * array has thirteen slots. The render-timing snapshot reports frames and the virtual input and
  * text that arrived; with no renderer there are no readback samples.
  */
-#include "engine_standin.h"
-
 #define JNI(name) Java_it_telderex_lumenemu_spike_Ps5RuntimeActivity_##name
+
+#include "engine_standin.h"
 
 int LumenAndroidPs5MainV1(int argc, char **argv) {
     return engine_main(argc, argv, 13, 0);
@@ -19,23 +19,6 @@ JNIEXPORT jboolean JNICALL JNI(nativeAttachImeUi)(JNIEnv *env, jobject thiz) {
 
 JNIEXPORT void JNICALL JNI(nativeDetachImeUi)(JNIEnv *env, jobject thiz) {
     detach_activity();
-}
-
-JNIEXPORT void JNICALL JNI(nativeVirtualButton)(JNIEnv *env, jobject thiz, jint id,
-        jboolean pressed) {
-    virtual_button(env, id, pressed);
-}
-
-JNIEXPORT void JNICALL JNI(nativeVirtualAxis)(JNIEnv *env, jobject thiz, jint id, jint value) {
-    virtual_axis(id, value);
-}
-
-JNIEXPORT void JNICALL JNI(nativeResetVirtualController)(JNIEnv *env, jobject thiz) {
-    reset_controller();
-}
-
-JNIEXPORT jlong JNICALL JNI(nativeGetPresentedFrameCount)(JNIEnv *env, jobject thiz) {
-    return frames;
 }
 
 JNIEXPORT jstring JNICALL JNI(nativeGetRenderTimingSnapshot)(JNIEnv *env, jobject thiz) {
@@ -52,16 +35,3 @@ JNIEXPORT jstring JNICALL JNI(nativeGetReadbackSamples)(JNIEnv *env, jobject thi
     return (*env)->NewStringUTF(env, "LUMEN_PS5_READBACK_SAMPLES_V1 count=0");
 }
 
-JNIEXPORT jboolean JNICALL JNI(nativeImeDialogUpdate)(JNIEnv *env, jobject thiz, jlong id,
-        jstring text, jint cursor) {
-    return ime_update(env, id, text);
-}
-
-JNIEXPORT jboolean JNICALL JNI(nativeImeDialogAccept)(JNIEnv *env, jobject thiz, jlong id,
-        jstring text, jint mode) {
-    return ime_accept(env, id, text);
-}
-
-JNIEXPORT void JNICALL JNI(nativeImeDialogCancel)(JNIEnv *env, jobject thiz, jlong id) {
-    ime_cancel(id);
-}

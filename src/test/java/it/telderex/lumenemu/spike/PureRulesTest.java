@@ -83,6 +83,33 @@ public class PureRulesTest {
         }
     }
 
+    @Test
+    public void directRootRefusesFoldersOutsideTheRulesOfTheVolume() throws IOException {
+        Path volume = temp.newFolder("volume").toPath().toRealPath();
+        Path games = Files.createDirectories(volume.resolve("Games"));
+        assertEquals(games, DirectRomRoot.validateRoot(volume, games, true));
+        Files.createDirectories(volume.resolve("android/OBB/x"));
+        Files.createSymbolicLink(volume.resolve("Linked"), games);
+        Path[] refused = {
+                volume, volume.resolve("Games/../Games"), temp.getRoot().toPath(),
+                volume.resolve("android/OBB/x"), volume.resolve("Linked"), volume.resolve("Missing")
+        };
+        for (Path folder : refused) {
+            try {
+                DirectRomRoot.validateRoot(volume, folder, true);
+                fail("accepted " + folder);
+            } catch (IOException expected) {
+                // refused as it should be
+            }
+        }
+        try {
+            DirectRomRoot.validateRoot(volume, games, false);
+            fail("accepted without all-files access");
+        } catch (GameLibrary.StorageAccessRequiredException expected) {
+            // access is asked for only after the folder itself passed
+        }
+    }
+
     private Path write(String json) throws IOException {
         Path path = temp.newFile().toPath();
         Files.write(path, json.getBytes(StandardCharsets.UTF_8));
