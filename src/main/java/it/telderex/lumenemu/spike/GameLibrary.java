@@ -34,6 +34,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -42,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 public final class GameLibrary {
     private static final String PREFERENCES = "lumen.library";
@@ -263,7 +263,7 @@ public final class GameLibrary {
                 || directory.getName().startsWith(".")) {
             throw new IOException("The selected game is not in the active library. Refresh the library.");
         }
-        removeTree(directory.toPath());
+        SucciBenchmark.removeTree(directory.toPath());
     }
 
     /**
@@ -347,7 +347,7 @@ public final class GameLibrary {
         }
         ByteBuffer data;
         try (SeekableByteChannel channel = Files.newByteChannel(path,
-                new HashSet<>(java.util.Arrays.asList(
+                new HashSet<>(Arrays.asList(
                         StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)))) {
             long size = channel.size();
             if (size < 20 || size > MAX_SFO_BYTES) {
@@ -374,7 +374,7 @@ public final class GameLibrary {
             throw new IOException("invalid param.sfo table");
         }
         Set<String> wanted = new HashSet<>(
-                java.util.Arrays.asList("TITLE_ID", "CONTENT_ID", "APP_VER", "TITLE"));
+                Arrays.asList("TITLE_ID", "CONTENT_ID", "APP_VER", "TITLE"));
         Map<String, String> info = new HashMap<>();
         for (int index = 0; index < count; index++) {
             int entry = 20 + index * 16;
@@ -538,14 +538,14 @@ public final class GameLibrary {
         ProgressiveRomMover mover = new ProgressiveRomMover(context);
         File privateRoot = privateRoot();
         mover.beginDiscard(privateRoot, id);
-        List<String> names = new ArrayList<>(java.util.Arrays.asList(
+        List<String> names = new ArrayList<>(Arrays.asList(
                 preferences.getString(TRANSFER_NAMES, "").split("/")));
         names.add(".lumen-transfer-" + id);
         for (String name : names) {
             cancellation.throwIfCanceled();
             if (!name.isEmpty()) {
                 DocumentTreeImporter.validateName(name);
-                removeTree(new File(privateRoot, name).toPath());
+                SucciBenchmark.removeTree(new File(privateRoot, name).toPath());
             }
         }
         mover.finishDiscard(privateRoot, id);
@@ -633,7 +633,7 @@ public final class GameLibrary {
                     probe.getTitleId(), probe.getContentId(), probe.getVersion(), destination,
                     null, probe.getLaunchProfile(), probe.getConsoleSystem());
         } finally {
-            removeTree(scratch);
+            SucciBenchmark.removeTree(scratch);
         }
     }
 
@@ -706,17 +706,6 @@ public final class GameLibrary {
     private static void save(SharedPreferences.Editor editor) throws IOException {
         if (!editor.commit()) {
             throw new IOException("Could not save the library settings.");
-        }
-    }
-
-    private static void removeTree(Path target) throws IOException {
-        if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
-            return;
-        }
-        try (Stream<Path> paths = Files.walk(target)) {
-            for (Path path : paths.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
-                Files.delete(path);
-            }
         }
     }
 }

@@ -242,11 +242,7 @@ public final class MainActivity extends Activity {
 
             @Override
             public void onMoveRomsToPrivate() {
-                if (!libraryMutationInProgress()
-                        && requireIdleRuntime("moving games into app storage")) {
-                    setDocumentImportBusy(true);
-                    openDocumentTreePicker();
-                }
+                moveRomsToPrivate();
             }
 
             @Override
@@ -1124,6 +1120,15 @@ public final class MainActivity extends Activity {
         } else {
             requestDirectStorageAccess(true);
         }
+    }
+
+    /** Opens the document picker, the start of copying or moving games into private storage. */
+    private void moveRomsToPrivate() {
+        if (libraryMutationInProgress() || !requireIdleRuntime("moving games into app storage")) {
+            return;
+        }
+        setDocumentImportBusy(true);
+        openDocumentTreePicker();
     }
 
     private void requestDirectStorageAccess(boolean thenChooseFolder) {

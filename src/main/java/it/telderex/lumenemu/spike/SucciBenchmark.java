@@ -466,7 +466,7 @@ final class SucciBenchmark
         }
     }
 
-    private static void removeTree(java.nio.file.Path target) throws IOException
+    static void removeTree(java.nio.file.Path target) throws IOException
     {
         if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS))
         {
