@@ -21,7 +21,8 @@ typedef struct {
 } Json;
 
 typedef struct {
-    char *key, *value;
+    char *key, *value, *name;
+    size_t name_length;
 } Member;
 
 static int emit(Json *json, const char *bytes, size_t count) {
@@ -89,8 +90,43 @@ static int number(Json *json) {
     return emit(json, text + start, json->at - start);
 }
 
+/* A key's own bytes: quotes left out, escapes resolved into the modified UTF-8 that JNI hands over. */
+static char *decode_key(const char *token, size_t *length) {
+    size_t size = strlen(token);
+    char *name = malloc(size), *end = name;
+    for (size_t at = 1; name != NULL && at + 1 < size; at++) {
+        char c = token[at];
+        if (c == '\\' && token[++at] == 'u') {
+            char digits[5] = {token[at + 1], token[at + 2], token[at + 3], token[at + 4], '\0'};
+            unsigned long unit = strtoul(digits, NULL, 16);
+            at += 4;
+            if (unit > 0 && unit < 0x80) {
+                *end++ = (char) unit;
+            } else if (unit < 0x800) {
+                *end++ = (char) (0xC0 | unit >> 6);
+                *end++ = (char) (0x80 | (unit & 0x3F));
+            } else {
+                *end++ = (char) (0xE0 | unit >> 12);
+                *end++ = (char) (0x80 | (unit >> 6 & 0x3F));
+                *end++ = (char) (0x80 | (unit & 0x3F));
+            }
+            continue;
+        }
+        if (c == '\\') {
+            const char *pair = strchr("b\bf\fn\nr\rt\t", token[at]);
+            c = pair != NULL ? pair[1] : token[at];
+        }
+        *end++ = c;
+    }
+    *length = (size_t) (end - name);
+    return name;
+}
+
 static int compare_members(const void *left, const void *right) {
-    return strcmp(((const Member *) left)->key, ((const Member *) right)->key);
+    const Member *first = left, *second = right;
+    size_t shorter = first->name_length < second->name_length ? first->name_length : second->name_length;
+    int order = memcmp(first->name, second->name, shorter);
+    return order != 0 ? order : (first->name_length > second->name_length) - (first->name_length < second->name_length);
 }
 
 /* Each member is written into its own buffer first, so that the members can be sorted. */
@@ -110,10 +146,12 @@ static int object(Json *json, int depth) {
             member = (Json) {json->text, key.at + 1, NULL, 0, 0};
             skip_space(&member);
             if (!value(&member, depth + 1)) { ok = 0; free(key.out); free(member.out); break; }
-            Member *grown = realloc(members, (count + 1) * sizeof(Member));
-            if (grown == NULL) { ok = 0; free(key.out); free(member.out); break; }
+            size_t name_length;
+            char *name = decode_key(key.out, &name_length);
+            Member *grown = name == NULL ? NULL : realloc(members, (count + 1) * sizeof(Member));
+            if (grown == NULL) { ok = 0; free(key.out); free(member.out); free(name); break; }
             members = grown;
-            members[count++] = (Member) {key.out, member.out};
+            members[count++] = (Member) {key.out, member.out, name, name_length};
             json->at = member.at;
             skip_space(json);
             if (json->text[json->at] == ',') { json->at++; continue; }
@@ -126,7 +164,7 @@ static int object(Json *json, int depth) {
         qsort(members, count, sizeof(Member), compare_members);
         ok = emit(json, "{", 1);
         for (size_t index = 0; ok && index < count; index++) {
-            if (index > 0 && strcmp(members[index - 1].key, members[index].key) == 0) ok = 0;
+            if (index > 0 && compare_members(&members[index - 1], &members[index]) == 0) ok = 0;
             else ok = (index == 0 || emit(json, ",", 1)) && emit(json, members[index].key, strlen(members[index].key))
                     && emit(json, ":", 1) && emit(json, members[index].value, strlen(members[index].value));
         }
@@ -135,6 +173,7 @@ static int object(Json *json, int depth) {
     for (size_t index = 0; index < count; index++) {
         free(members[index].key);
         free(members[index].value);
+        free(members[index].name);
     }
     free(members);
     return ok;

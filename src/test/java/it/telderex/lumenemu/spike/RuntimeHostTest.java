@@ -104,8 +104,10 @@ public class RuntimeHostTest {
     public void ps5SettingsAreCanonicalJsonObjects() {
         assertEquals("{\"a\":[true,null,-1.5e3],\"b\":{\"c\":\"x\\n\"}}",
                 Ps5PerformanceSettings.canonicalize(" { \"b\" : {\"c\":\"x\\n\"}, \"a\":[true, null, -1.5e3] } "));
+        assertEquals("{\"a\":1,\"a b\":2,\"a!\":3}",
+                Ps5PerformanceSettings.canonicalize("{\"a!\":3,\"a\":1,\"a b\":2}"));
         assertEquals("{}", Ps5PerformanceSettings.saved(context));
-        for (String refused : new String[] {"[1]", "{\"a\":1,\"a\":2}", "{\"a\":01}", "{\"a\":1} x"}) {
+        for (String refused : new String[] {"[1]", "{\"a\":1,\"a\":2}", "{\"\\u0041\":1,\"A\":2}", "{\"a\":01}", "{\"a\":1} x"}) {
             try {
                 Ps5PerformanceSettings.canonicalize(refused);
                 throw new AssertionError("accepted " + refused);

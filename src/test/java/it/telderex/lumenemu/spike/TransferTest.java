@@ -143,6 +143,7 @@ public class TransferTest {
         confirmAll(main, false);
         // Opening the pipe's other end returns once the copy has reached it.
         try (FileOutputStream writer = new FileOutputStream(pipe)) {
+            assertFalse(text(main.getWindow().getDecorView(), "Copy or move games").isEnabled());
             text(window(ShadowAlertDialog.getLatestAlertDialog()),
                     context.getString(R.string.rom_move_cancel_permanently)).performClick();
         }

@@ -192,6 +192,7 @@ public final class DashboardView extends FrameLayout
      * finished.
      */
     private Button chooseRomRootButton;
+    private Button moveRomsButton;
     private Button finishRomMoveButton;
     private Button vulkanDriverButton;
     private Switch showFpsSwitch;
@@ -752,9 +753,10 @@ public final class DashboardView extends FrameLayout
 
     /** Disables the ROM folder controls while a folder change is running. */
     public void setRomSelectionInProgress(boolean changing) {
-        // Both folder buttons are disabled, but only the choose button is dimmed and relabelled
+        // The folder buttons are disabled, but only the choose button is dimmed and relabelled
         // while a change runs.
         chooseRomRootButton.setEnabled(!changing);
+        moveRomsButton.setEnabled(!changing);
         finishRomMoveButton.setEnabled(!changing);
         chooseRomRootButton.setAlpha(changing ? 0.58f : 1f);
         chooseRomRootButton.setText(changing
@@ -815,7 +817,7 @@ public final class DashboardView extends FrameLayout
         chooseRomRootButton = settingsButton(context, "Choose library folder…");
         chooseRomRootButton.setOnClickListener(view -> listener.onChooseRomRoot());
         addSettingsControl(context, storage, chooseRomRootButton);
-        Button moveRomsButton = settingsButton(context, "Copy or move games into app storage…");
+        moveRomsButton = settingsButton(context, "Copy or move games into app storage…");
         moveRomsButton.setContentDescription(
                 context.getString(R.string.rom_move_settings_description));
         moveRomsButton.setOnClickListener(view -> listener.onMoveRomsToPrivate());
@@ -1302,10 +1304,11 @@ public final class DashboardView extends FrameLayout
     /** Dims the library and blocks game details and folder changes during a library operation. */
     public void setLibraryOperationInProgress(boolean inProgress) {
         libraryOperationInProgress = inProgress;
-        // Dims the grid and blocks the folder button; card taps are blocked through the flag
+        // Dims the grid and blocks the folder buttons; card taps are blocked through the flag
         // checked in showDetails.
         gamesGrid.setAlpha(inProgress ? 0.58f : 1f);
         chooseRomRootButton.setEnabled(!inProgress);
+        moveRomsButton.setEnabled(!inProgress);
     }
 
     private GameCompatibilityCatalog.Entry compatibilityFor(GameRecord game) {
