@@ -1,17 +1,21 @@
 /*
  * Host stand-in, not app code: the system calls that Robolectric's libcore leaves out. The
  * process environment (environ returns null and setenv does nothing there) starts from this JVM's
- * environment; rename and chmod act on the file system.
+ * environment; rename, chmod and lstat act on the file system.
  */
 package lumen.host;
 
 import android.system.ErrnoException;
 import android.system.OsConstants;
+import android.system.StructStat;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.EnumSet;
 import java.util.Map;
@@ -75,5 +79,27 @@ public class HostLinux extends ShadowLinux {
         } catch (IOException failure) {
             throw new ErrnoException("chmod", OsConstants.EIO, failure);
         }
+    }
+
+    /** The path itself, not a link's target: its type and permission bits, owner and size. */
+    @Implementation
+    protected StructStat lstat(String path) throws ErrnoException {
+        try {
+            Map<String, Object> unix = Files.readAttributes(Paths.get(path), "unix:*",
+                    LinkOption.NOFOLLOW_LINKS);
+            return new StructStat((Long) unix.get("dev"), (Long) unix.get("ino"),
+                    (Integer) unix.get("mode"), (Integer) unix.get("nlink"),
+                    (Integer) unix.get("uid"), (Integer) unix.get("gid"), (Long) unix.get("rdev"),
+                    (Long) unix.get("size"), seconds(unix.get("lastAccessTime")),
+                    seconds(unix.get("lastModifiedTime")), seconds(unix.get("ctime")), 0, 0);
+        } catch (NoSuchFileException missing) {
+            throw new ErrnoException("lstat", OsConstants.ENOENT, missing);
+        } catch (IOException failure) {
+            throw new ErrnoException("lstat", OsConstants.EIO, failure);
+        }
+    }
+
+    private static long seconds(Object time) {
+        return ((FileTime) time).toMillis() / 1000;
     }
 }

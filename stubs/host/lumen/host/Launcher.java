@@ -2,9 +2,11 @@
  * Host stand-in, not app code: the device's launcher and screen. main boots Robolectric (the
  * device) through JUnit on Session, prepares the device with Host.install, starts MainActivity as
  * the launcher does (extras from -Dextras=key=value,...), brings it to resumed with window focus
- * and lets it work; it follows the runtime activities that the app starts, prints the log and
- * writes PNG screenshots of the windows. -Dlumen.volume names the folder that stands for the
- * device's storage volume.
+ * and lets it work; it follows the runtime activities that the app starts, prints the log and the
+ * games on the dashboard and writes PNG screenshots of the windows. -Dlumen.volume names the
+ * folder that stands for the device's storage volume; the game folders in -Dlumen.games are
+ * copied into the app's private library (files/roms) before MainActivity starts, as the device's
+ * app storage would hold them.
  */
 package lumen.host;
 
@@ -18,13 +20,22 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.GridView;
 
 import it.telderex.lumenemu.spike.MainActivity;
+import it.telderex.lumenemu.spike.model.GameRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -61,6 +72,7 @@ public final class Launcher {
         public void start() throws Exception {
             Host.install(RuntimeEnvironment.getApplication(),
                     new File(System.getProperty("lumen.volume")));
+            copyGames(System.getProperty("lumen.games", ""));
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
@@ -90,7 +102,46 @@ public final class Launcher {
                     Host.settle(dashboard.get());
                 }
             }
+            printLibrary(dashboard.get().getWindow().getDecorView());
             screenshot(dashboard.get(), "host-dashboard.png");
+        }
+
+        /** Prints the games in the dashboard's grid, as the screen shows them. */
+        private static void printLibrary(View view) {
+            if (view instanceof GridView) {
+                Adapter games = ((GridView) view).getAdapter();
+                StringBuilder titles = new StringBuilder();
+                for (int index = 0; index < games.getCount(); index++) {
+                    GameRecord game = (GameRecord) games.getItem(index);
+                    titles.append(index == 0 ? "" : ", ").append(game.getTitle())
+                            .append(" (").append(game.getTitleId()).append(')');
+                }
+                System.out.println("LUMEN_HOST library: " + titles);
+            } else if (view instanceof ViewGroup) {
+                for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                    printLibrary(((ViewGroup) view).getChildAt(index));
+                }
+            }
+        }
+
+        /** Copies each folder in the given one, with all that it holds, into files/roms. */
+        private static void copyGames(String folder) throws IOException {
+            if (folder.isEmpty()) {
+                return;
+            }
+            Path source = Paths.get(folder);
+            Path library = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("roms");
+            try (Stream<Path> paths = Files.walk(source)) {
+                for (Path path : (Iterable<Path>) paths.skip(1)::iterator) {
+                    Path target = library.resolve(source.relativize(path).toString());
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(target);
+                    } else if (!path.getParent().equals(source)) {
+                        Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
+                    }
+                }
+            }
+            System.out.println("LUMEN_HOST games copied into " + library);
         }
 
         /** Runs the runtime for -Dlumen.runSeconds, then exits it from its menu. */

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -133,18 +134,23 @@ public class DashboardTest {
     }
 
     @Test
-    public void choosingADriverUpdatesItsLabel() throws IOException {
+    public void choosingADriverOnASnapdragonDeviceUpdatesItsLabel() throws IOException {
+        ShadowBuild.setSystemOnChipManufacturer("QTI");
         MainActivity main = Screens.start(context);
-        String label = VulkanDriverSettings.selected(context).label;
-        click(screen(main), label);
-        Host.settle(main);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(VulkanDriverSettings.availableChoices(context).size(),
-                chooser.getListView().getCount());
-        chooser.getListView().performItemClick(null, chooser.getListView().getCount() - 1, 0);
-        Host.settle(main);
-        assertTrue(new File(context.getFilesDir(), "GpuDrivers/settings-driver.json").isFile());
-        assertNotNull(text(screen(main), VulkanDriverSettings.selected(context).label + "…"));
+        for (String choice : new String[] {"Turnip Mojo", "System driver"}) {
+            click(screen(main), "Turnip Mojo/Bionic (modified)…");
+            Host.settle(main);
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(2, chooser.getListView().getCount());
+            assertTrue(Screens.clickRow(window(chooser), choice));
+            Host.settle(main);
+            // The packaged Turnip driver is not shipped, so choosing it is refused.
+            assertEquals(choice.startsWith("Turnip"),
+                    text(window(Screens.latestDialog()), "Graphics driver unavailable") != null);
+        }
+        assertNotNull(text(screen(main), "System driver…"));
+        assertEquals(VulkanDriverSettings.SYSTEM, VulkanDriverSettings.selected(context).id);
+        assertNotNull(text(screen(Screens.start(context)), "System driver…"));
     }
 
     @Test
