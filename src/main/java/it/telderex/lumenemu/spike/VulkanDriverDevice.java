@@ -117,7 +117,7 @@ final class VulkanDriverDevice {
     }
 
     static String unavailableMaliLabel() {
-        return MaliHardware.MODEL.isEmpty()
+        return normalize(MaliHardware.MODEL).isEmpty()
                 ? "System driver (Mali GPU could not be identified for PanVK)"
                 : "System driver (Mali GPU not supported by bundled PanVK)";
     }

@@ -95,7 +95,8 @@ final class ArtworkLoader implements AutoCloseable {
     private final Map<String, List<Callback>> inFlight = new HashMap<>();
     /**
      * Maps a request key to the cache key of its result. The cache key is known only after reading
-     * file attributes, so `load` cannot compute it up front.
+     * file attributes, so `load` cannot compute it up front, and it uses an alias only for a record
+     * without an artwork file.
      */
     private final LruCache<String, String> aliases = new LruCache<>(MAX_ALIASES);
     private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
@@ -124,7 +125,9 @@ final class ArtworkLoader implements AutoCloseable {
             if (closed) {
                 return false;
             }
-            String cacheKey = aliases.get(key);
+            // A record with an artwork file always goes to a worker, which rereads the file's
+            // attributes, so a replaced or edited file is decoded again.
+            String cacheKey = record.getArtworkFile() == null ? aliases.get(key) : null;
             // An alias can outlive its bitmap after an LRU eviction. In that case the stale alias
             // is dropped and a new load starts.
             immediate = cacheKey == null ? null : cache.get(cacheKey);
