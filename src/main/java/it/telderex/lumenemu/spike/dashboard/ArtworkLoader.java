@@ -2,10 +2,10 @@
  * Produces cover bitmaps for game records off the main thread. `load` merges requests that share a
  * request key and passes misses to a pool of two threads. A worker either decodes the record's
  * artwork file after size and dimension checks, downsampling it, or draws a generated gradient
- * tile with initials. Bitmaps sit in an LRU cache sized by memory and are reached through an alias
- * map from request key to cache key. Results are delivered on the main looper. One lock guards the
- * cache, the aliases and the in-flight lists, and `closed` stops new work and any pending
- * deliveries.
+ * tile with initials. Bitmaps sit in an LRU cache sized by memory; a record without an artwork
+ * file reaches its bitmap through an alias map from request key to cache key. Results are
+ * delivered on the main looper. One lock guards the cache, the aliases and the in-flight lists,
+ * and `closed` stops new work and any pending deliveries.
  */
 package it.telderex.lumenemu.spike.dashboard;
 
