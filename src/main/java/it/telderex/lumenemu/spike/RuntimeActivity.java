@@ -496,16 +496,16 @@ public final class RuntimeActivity extends SDLActivity
      */
     private String describeBenchmarkDriver(String[] driverArguments)
             throws IOException {
-        if (new File(getFilesDir(), "GpuDrivers/panvk-r8")
+        if (new File(getFilesDir(), VulkanDriverSettings.PANVK_DIRECTORY)
                 .getCanonicalFile().getPath().equals(driverArguments[0])
-                && "libvulkan_panfrost.so".equals(driverArguments[1])) {
+                && VulkanDriverSettings.PANVK_LIBRARY.equals(driverArguments[1])) {
             try {
                 VulkanDriverConfig.verifiedArguments(
                         this,
                         "benchmark driver label",
-                        "GpuDrivers/panvk-r8",
-                        "libvulkan_panfrost.so",
-                        "5150d3234b5ff24dae40888eae6347c9e193483fbfabe063649fd6d21d5de624");
+                        VulkanDriverSettings.PANVK_DIRECTORY,
+                        VulkanDriverSettings.PANVK_LIBRARY,
+                        VulkanDriverSettings.PANVK_SHA256);
                 return "Driver: PanVK (experimental)";
             } catch (IOException exception) {
                 Log.w(TAG, "Benchmark driver pin differs; showing custom library name");
@@ -513,17 +513,17 @@ public final class RuntimeActivity extends SDLActivity
         }
         // getCanonicalFile can throw IOException, which propagates to validateLaunch and is
         // reported there as a driver failure.
-        boolean pinnedTurnip = new File(getFilesDir(), "GpuDrivers/turnip-mojo-26.1-v2-bionic")
+        boolean pinnedTurnip = new File(getFilesDir(), VulkanDriverSettings.MOJO_DIRECTORY)
                 .getCanonicalFile().getPath().equals(driverArguments[0])
-                && "libvulkan_freedreno.so".equals(driverArguments[1]);
+                && VulkanDriverSettings.MOJO_LIBRARY.equals(driverArguments[1]);
         if (pinnedTurnip) {
             try {
                 VulkanDriverConfig.verifiedArguments(
                         this,
                         "benchmark driver label",
-                        "GpuDrivers/turnip-mojo-26.1-v2-bionic",
-                        "libvulkan_freedreno.so",
-                        "db643e03427f253b9e74304a8b71c4279a2c27fcce85e0adcee51a47c7e9c577");
+                        VulkanDriverSettings.MOJO_DIRECTORY,
+                        VulkanDriverSettings.MOJO_LIBRARY,
+                        VulkanDriverSettings.MOJO_SHA256);
             } catch (IOException exception) {
                 Log.w(TAG, "Benchmark driver pin differs; showing custom library name");
                 pinnedTurnip = false;
