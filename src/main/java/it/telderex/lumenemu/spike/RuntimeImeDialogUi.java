@@ -160,9 +160,9 @@ final class RuntimeImeDialogUi {
             // Kind 4 keeps the numeric class even with a password, which only adds the numeric
             // password variation; otherwise password wins over kinds 2 and 3, and plain text gets
             // sentence capitals unless bit 2 is set.
-            final int klass;
+            int inputType;
             if (semanticKind == 4) { // Number
-                klass = password
+                inputType = password
                         ? InputType.TYPE_CLASS_NUMBER
                             | InputType.TYPE_NUMBER_FLAG_SIGNED
                             | InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -170,18 +170,17 @@ final class RuntimeImeDialogUi {
                         : InputType.TYPE_CLASS_NUMBER
                             | InputType.TYPE_NUMBER_FLAG_SIGNED
                             | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-            } else if (password) klass = InputType.TYPE_CLASS_TEXT
+            } else if (password) inputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD
                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-            else if (semanticKind == 2) klass = InputType.TYPE_CLASS_TEXT
+            else if (semanticKind == 2) inputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_URI;
-            else if (semanticKind == 3) klass = InputType.TYPE_CLASS_TEXT
+            else if (semanticKind == 3) inputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-            else klass = (flags & 2) != 0
+            else inputType = (flags & 2) != 0
                     ? InputType.TYPE_CLASS_TEXT
                     : InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-            int inputType = klass;
             // The multi-line and no-suggestion flags are text flags, so they are added only for
             // non-numeric kinds.
             if (multiline && semanticKind != 4) {
