@@ -30,6 +30,6 @@ final class AndroidDocumentFileSystem {
 
     private static native void nativeInitialize(
         DocumentRomLibrary library,
-        String complete_library_path
+        String libraryPath
     );
 }

@@ -11,7 +11,7 @@ final class BenchmarkDriverInfo {
 
     static String describe(
         String driverDirectory, String sourceBasename,
-        boolean hasSnapdragon8GenSeries, boolean loadedRedirect
+        boolean hasSnapdragon8GenSeries, boolean pinnedTurnip
     ) {
         // The directory and basename must both be empty, meaning the system driver, or both be
         // set; one empty without the other is rejected.
@@ -28,7 +28,7 @@ final class BenchmarkDriverInfo {
         if (!sourceBasename.matches("[A-Za-z0-9_.-]{1,125}\\.so")) {
             throw new IllegalArgumentException("Invalid validated Vulkan driver basename");
         }
-        if (loadedRedirect) {
+        if (pinnedTurnip) {
             return "Driver: Turnip Mojo/Bionic (modified)";
         }
         return "Driver: " + sourceBasename + " (custom)";

@@ -144,11 +144,11 @@ final class VulkanDriverConfig
      * Relative metadata only resolves under app-private storage, rejects symlinks, and binds
      * directory, library name, and SHA256 together.
      */
-    static String[] verifiedArguments(Context context, String label, String stagingDir,
+    static String[] verifiedArguments(Context context, String label, String relativeDirectory,
                                       String library, String sha256) throws IOException
     {
         // Without an explicit loader the driver is treated as an adrenotools driver.
-        return verifiedArguments(context, label, stagingDir, library, sha256, ADRENOTOOLS);
+        return verifiedArguments(context, label, relativeDirectory, library, sha256, ADRENOTOOLS);
     }
 
     static String[] parseRecord(Map<String, Object> values) throws IOException
@@ -199,7 +199,7 @@ final class VulkanDriverConfig
         throw new IOException("unknown private Vulkan driver loader");
     }
 
-    static String[] verifiedArguments(Context context, String label, String stagingDir,
+    static String[] verifiedArguments(Context context, String label, String relativeDirectory,
                                       String library, String sha256, String loader) throws IOException
     {
         requireLoader(loader);
@@ -208,13 +208,13 @@ final class VulkanDriverConfig
         {
             // The directory must be a non-empty relative path, the library a 1 to 125 character
             // name from a fixed set ending in ".so", and the hash 64 lowercase hex digits.
-            if (stagingDir.isEmpty() || new File(stagingDir).isAbsolute()
+            if (relativeDirectory.isEmpty() || new File(relativeDirectory).isAbsolute()
                     || !library.matches("[A-Za-z0-9_.-]{1,125}\\.so")
                     || !sha256.matches("[0-9a-f]{64}"))
             {
                 throw new IOException("invalid " + label + " driver identity");
             }
-            File directory = new File(root, stagingDir);
+            File directory = new File(root, relativeDirectory);
             // Canonical equality rejects ".." segments and links, e.g. "a/../b" canonicalizes
             // differently; appending the separator means the files directory itself, or a sibling
             // such as "files2", fails the prefix test.

@@ -225,9 +225,9 @@ final class ArtworkLoader implements AutoCloseable {
         }
         File file = record.getArtworkFile();
         if (file != null) {
-            LoadedArtwork native_ = loadFile(file);
-            if (native_ != null) {
-                return native_;
+            LoadedArtwork artwork = loadFile(file);
+            if (artwork != null) {
+                return artwork;
             }
         }
         if (closed || Thread.currentThread().isInterrupted()) {
