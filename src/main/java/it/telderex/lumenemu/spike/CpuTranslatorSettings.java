@@ -221,9 +221,9 @@ final class CpuTranslatorSettings {
             final Intent intent
     ) {
         final boolean hasExtra = intent != null &&
-                intent.hasExtra("lumen.cpuTranslator");
+                intent.hasExtra(CpuTranslator.INTENT_EXTRA);
         final Object value = hasExtra ?
-                intent.getExtras().get("lumen.cpuTranslator") : null;
+                intent.getExtras().get(CpuTranslator.INTENT_EXTRA) : null;
         return CpuTranslator.resolve(preferences(context).getString(KEY, null),
                 hasExtra, value);
     }
@@ -251,13 +251,13 @@ final class CpuTranslatorSettings {
         try {
             // A null snapshot leaves any existing LUMEN_PS5_PERFORMANCE_SETTINGS in place.
             if (ps5Performance != null) {
-                Os.setenv("LUMEN_PS5_PERFORMANCE_SETTINGS", ps5Performance,
+                Os.setenv(Ps5PerformanceSettings.ENVIRONMENT, ps5Performance,
                         true);
             }
             // Always overwritten, because configureValidatedTranslationCache later reads this
             // variable to decide whether FEX caching applies.
             Os.setenv(
-                    "LUMEN_CPU_TRANSLATOR",
+                    CpuTranslator.ENVIRONMENT,
                     translator,
                     true
             );
@@ -299,7 +299,7 @@ final class CpuTranslatorSettings {
             }
             // Only qemu-tcg gets an IR cache directory, placed under the app cache dir; an
             // existing value is kept.
-            if ("qemu-tcg".equals(translator)) {
+            if (CpuTranslator.QEMU_TCG.equals(translator)) {
                 Os.setenv("LUMEN_QEMU_TCG_IR_CACHE_DIR",
                         new File(context.getCacheDir(),
                                 "QemuTcgIr").getAbsolutePath(), false);
@@ -329,7 +329,7 @@ final class CpuTranslatorSettings {
         }
         // With no explicit selector, nothing is exported unless both the PS4 profile and the fex
         // translator apply.
-        if (!ps4Profile || !"fex".equals(translator)) {
+        if (!ps4Profile || !CpuTranslator.FEX.equals(translator)) {
             return null;
         }
         // Only these seven variables get a PS4 default. Example: with selected null, ps4Profile
@@ -483,7 +483,7 @@ final class CpuTranslatorSettings {
     ) {
         // All three must hold: a debug build, the enabled flag, and a translator of exactly "fex".
         // A null translator simply fails the equals test.
-        if (!debugBuild || !enabled || !"fex".equals(translator)) {
+        if (!debugBuild || !enabled || !CpuTranslator.FEX.equals(translator)) {
             throw new IllegalArgumentException(
                     "FEX diagnostic selectors require a Debug FEX runtime");
         }
@@ -630,7 +630,7 @@ final class CpuTranslatorSettings {
             final File executable,
             final String explicitContentId
     ) throws IOException {
-        if (!"fex".equals(Os.getenv("LUMEN_CPU_TRANSLATOR"))) {
+        if (!CpuTranslator.FEX.equals(Os.getenv(CpuTranslator.ENVIRONMENT))) {
             return;
         }
         final boolean enabled;

@@ -402,7 +402,7 @@ public final class MainActivity extends Activity {
             if (resultCode != 1 || data == null || isFinishing()) {
                 return;
             }
-            String message = data.getStringExtra("lumen.ps4FailureMessage");
+            String message = data.getStringExtra(RuntimeActivity.FAILURE_MESSAGE);
             if (message == null || message.isEmpty()) {
                 return;
             }
@@ -413,8 +413,8 @@ public final class MainActivity extends Activity {
             // For a graphics failure, the reported GPU is remembered on the executor and
             // refreshVulkanDriver is queued after it on the same thread, so the refreshed label
             // already includes it. The dialog also offers a button that opens the driver chooser.
-            if (data.getBooleanExtra("lumen.ps4GraphicsFailure", false)) {
-                String systemGpu = data.getStringExtra("lumen.ps4SystemGpu");
+            if (data.getBooleanExtra(RuntimeActivity.GRAPHICS_FAILURE, false)) {
+                String systemGpu = data.getStringExtra(RuntimeActivity.SYSTEM_GPU);
                 libraryExecutor.execute(() -> VulkanDriverDevice.rememberSystemGpu(this, systemGpu));
                 refreshVulkanDriver();
                 recovery.setNeutralButton("Graphics driver", (dialog, which) -> chooseVulkanDriver());
@@ -664,8 +664,8 @@ public final class MainActivity extends Activity {
         candidate.removeExtra(RUNTIME_LAUNCH_EXTRA);
         candidate.removeExtra(RUNTIME_PREFLIGHT_EXTRA);
         candidate.removeExtra(FEX_JIT_SYMBOLS_EXTRA);
-        candidate.removeExtra("lumen.cpuTranslator");
-        candidate.removeExtra("lumen.succiBenchmark");
+        candidate.removeExtra(CpuTranslator.INTENT_EXTRA);
+        candidate.removeExtra(SucciBenchmark.EXTRA);
         handleIntentHarness(harnessUpdate);
     }
 
@@ -863,7 +863,7 @@ public final class MainActivity extends Activity {
                     dashboard.setLibraryOperationInProgress(false);
                     Intent launch = new Intent(this, RuntimeActivity.class);
                     RuntimeDisplaySettings.addToLaunchIntent(this, launch);
-                    launch.putExtra("lumen.succiBenchmark", true);
+                    launch.putExtra(SucciBenchmark.EXTRA, true);
                     launch.putExtra(GAME_ID_EXTRA, game.getTitleId());
                     // The ROM root sent to the runtime is the parent folder of the benchmark's
                     // game directory, the same layout startRuntimeActivity uses for library games.
@@ -874,7 +874,7 @@ public final class MainActivity extends Activity {
                     launch.putExtra(PROFILE_EXTRA, game.getLaunchProfile().getIntentValue());
                     // The benchmark always runs with the "fex" translator and diagnostics off,
                     // whatever the saved translator setting is.
-                    launch.putExtra("lumen.cpuTranslator", "fex");
+                    launch.putExtra(CpuTranslator.INTENT_EXTRA, CpuTranslator.FEX);
                     launch.putExtra(RUNTIME_DIAGNOSTICS_EXTRA, false);
                     // Adds the pending result that lets a PS4 failure come back to
                     // onActivityResult as a recovery dialog.
@@ -2360,7 +2360,7 @@ public final class MainActivity extends Activity {
             return;
         }
         launch.putExtra(GAME_ID_EXTRA, game.getTitleId());
-        launch.putExtra("lumen.cpuTranslator", cpuTranslatorId);
+        launch.putExtra(CpuTranslator.INTENT_EXTRA, cpuTranslatorId);
         launch.putExtra(ROM_ROOT_EXTRA, romRoot.getAbsolutePath());
         launch.putExtra(GAME_DIRECTORY_EXTRA, gameDirectory.getAbsolutePath());
         // Compatibility experiments replace the game's own profile with KNOWN_SYSTEM.
@@ -2393,7 +2393,7 @@ public final class MainActivity extends Activity {
         // ONE_SHOT allows only one reply, CANCEL_CURRENT replaces the receiver from an earlier
         // launch, and MUTABLE lets the runtime fill in the message and GPU extras.
         Intent reply = new Intent().setPackage(getPackageName());
-        launch.putExtra("lumen.ps4FailureReceiver",
+        launch.putExtra(RuntimeActivity.FAILURE_RECEIVER,
                 createPendingResult(REQUEST_PS4_FAILURE, reply,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
                                 | PendingIntent.FLAG_MUTABLE));

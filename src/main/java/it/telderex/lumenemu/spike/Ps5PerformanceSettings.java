@@ -73,7 +73,7 @@ final class Ps5PerformanceSettings {
     static boolean supportsSnapshot(
         boolean nativeRuntime, boolean ps5Target, String resolvedRuntimeId
     ) {
-        return !nativeRuntime && ps5Target && "fex".equals(resolvedRuntimeId);
+        return !nativeRuntime && ps5Target && CpuTranslator.FEX.equals(resolvedRuntimeId);
     }
 
     static void forward(

@@ -358,7 +358,7 @@ public final class RuntimeActivity extends SDLActivity
         // one fixed folder name; the folder is created when it does not exist.
         File dataDirectory = new File(
                 new File(getFilesDir(), "RuntimeData"),
-                succiDemo ? "succi-benchmark-v1" : gameId);
+                succiDemo ? SucciBenchmark.DATA_DIRECTORY : gameId);
         if (!dataDirectory.isDirectory() && !dataDirectory.mkdirs()) {
             Log.e(TAG,
                     "LUMEN_ANDROID_RUNTIME_LAUNCH_V1 FAIL java=data-directory");
@@ -419,7 +419,7 @@ public final class RuntimeActivity extends SDLActivity
         if (succiDemo) {
             // The demo appends an eleventh marker argument after the ten fixed ones.
             arguments = Arrays.copyOf(arguments, arguments.length + 1);
-            arguments[arguments.length - 1] = "succi-demo-v2";
+            arguments[arguments.length - 1] = SucciBenchmark.ARGUMENT;
         }
         return new LaunchValidation(
                 game,

@@ -178,19 +178,21 @@ final class VulkanDriverDevice {
             // A model that does not parse gives null and does not fall back to the SoC model.
             if (!matcher.matches()) return null;
             String adreno = matcher.group(1);
-            if (adreno.matches("810|812|825|829|830|840")) return "banners";
+            if (adreno.matches("810|812|825|829|830|840")) return VulkanDriverSettings.BANNERS;
             if (adreno.matches("605|608|610|612|613|615|616|618|619|620|621|623|630"
                     + "|640|643|644|650|660|663|680|690|702|704|710|720|722|725|730|735|740"
                     + "|750|753")) {
-                return "banners-standard";
+                return VulkanDriverSettings.BANNERS_STANDARD;
             }
             return null;
         }
         model = normalize(socModel);
         // With no Adreno model, "SM8650" becomes "sm8650" and gives "banners-standard".
-        if (model.matches("(?:qualcomm )?sm(?:8750|8850)(?:-[a-z0-9]+)?")) return "banners";
+        if (model.matches("(?:qualcomm )?sm(?:8750|8850)(?:-[a-z0-9]+)?")) {
+            return VulkanDriverSettings.BANNERS;
+        }
         if (model.matches("(?:qualcomm )?sm(?:8450|8550|8650)(?:-[a-z0-9]+)?")) {
-            return "banners-standard";
+            return VulkanDriverSettings.BANNERS_STANDARD;
         }
         return null;
     }

@@ -422,7 +422,8 @@ final class VulkanDriverSettings {
         File mojoDirectory = new File(context.getFilesDir(), MOJO_DIRECTORY)
                 .getCanonicalFile();
         if (mojoDirectory.getPath().equals(arguments[0]) && MOJO_LIBRARY.equals(arguments[1])
-                && "adrenotools".equals(arguments[2]) && hasAcceptedMojo(context)) {
+                && VulkanDriverConfig.ADRENOTOOLS.equals(arguments[2])
+                && hasAcceptedMojo(context)) {
             return MOJO;
         }
         return CURRENT;
