@@ -237,7 +237,7 @@ final class CpuTranslatorSettings {
             final Context context,
             final Intent intent,
             final boolean allowPs4Diagnostic,
-            final String forwardedTranslator
+            final String tag
     ) {
         final String translator = resolve(context, intent);
         final String[] fexDiagnostics = resolveFexDiagnosticSelectors(
@@ -628,7 +628,7 @@ final class CpuTranslatorSettings {
     static void configureValidatedTranslationCache(
             final Context context,
             final File executable,
-            final String explicitContentId
+            final String tag
     ) throws IOException {
         if (!CpuTranslator.FEX.equals(Os.getenv(CpuTranslator.ENVIRONMENT))) {
             return;

@@ -99,8 +99,8 @@ public final class RuntimeActivity extends SDLActivity
                 }
 
                 @Override
-                public boolean update(long dialogId, String text, int status) {
-                    return nativeImeDialogUpdate(dialogId, text, status);
+                public boolean update(long dialogId, String text, int cursor) {
+                    return nativeImeDialogUpdate(dialogId, text, cursor);
                 }
 
                 @Override

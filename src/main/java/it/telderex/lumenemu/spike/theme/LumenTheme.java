@@ -31,12 +31,12 @@ public final class LumenTheme {
     private LumenTheme() { }
 
     /**
-     * The density argument is a length in dp; it is scaled by the display metrics and rounded to
-     * whole pixels, so 12 dp at a scale of 2.0 gives 24.
+     * The length is in dp; it is scaled by the display metrics and rounded to whole pixels, so 12
+     * dp at a scale of 2.0 gives 24.
      */
-    public static int dp(Context context, float density) {
+    public static int dp(Context context, float lengthDp) {
         return Math.round(TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, density,
+                TypedValue.COMPLEX_UNIT_DIP, lengthDp,
                 context.getResources().getDisplayMetrics()));
     }
 
@@ -49,12 +49,12 @@ public final class LumenTheme {
 
     public static GradientDrawable rounded(
             Context context, int fill, float radiusDp, int border, float strokeDp) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(fill);
-        d.setCornerRadius(dp(context, radiusDp));
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(dp(context, radiusDp));
         // A zero or negative stroke width leaves the border colour unused and draws no outline.
-        if (strokeDp > 0f) d.setStroke(dp(context, strokeDp), border);
-        return d;
+        if (strokeDp > 0f) drawable.setStroke(dp(context, strokeDp), border);
+        return drawable;
     }
 
     /** Rounded navigation item background, highlighted when selected or pressed. */
