@@ -351,21 +351,9 @@ public final class Ps5RuntimeActivity extends SDLActivity
             boolean upstreamImportDiagnostic =
                     getIntent().getBooleanExtra("lumen.ps5UpstreamImportFallback", false);
             // The legacy trace selectors are fixed to off in the direct engine.
-            Object frameTraceSelector = Boolean.FALSE;
-            if (!(frameTraceSelector instanceof Boolean)) {
-                throw new IOException("invalid PS5 frame pipeline trace selector");
-            }
-            boolean frameTraceEnabled = (Boolean) frameTraceSelector;
-            Object frameTimingSelector = Boolean.FALSE;
-            if (!(frameTimingSelector instanceof Boolean)) {
-                throw new IOException("invalid PS5 selector: lumen.ps5AudioTimingTrace");
-            }
-            boolean frameTimingEnabled = (Boolean) frameTimingSelector;
-            Object imagePublicationSnapshotSelector = Boolean.FALSE;
-            if (!(imagePublicationSnapshotSelector instanceof Boolean)) {
-                throw new IOException("invalid PS5 selector: lumen.ps5ImagePublicationSnapshot");
-            }
-            boolean imagePublicationSnapshotEnabled = (Boolean) imagePublicationSnapshotSelector;
+            boolean frameTraceEnabled = false;
+            boolean frameTimingEnabled = false;
+            boolean imagePublicationSnapshotEnabled = false;
             if (frameTraceEnabled || frameTimingEnabled || imagePublicationSnapshotEnabled) {
                 throw new IOException("legacy PS5 engine selectors are unavailable in the direct engine");
             }
