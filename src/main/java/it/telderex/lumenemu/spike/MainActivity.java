@@ -2296,7 +2296,6 @@ public final class MainActivity extends Activity {
                         + " java=invalid-ps5-frame-trace-selector");
                 return;
             }
-            boolean enabled = (Boolean) requested;
         }
         // When the activity is being recreated, the launch uses the application context and
         // FLAG_ACTIVITY_NEW_TASK, so the start does not depend on this instance.
@@ -2342,13 +2341,7 @@ public final class MainActivity extends Activity {
             // PS5 audio timing and image snapshot selectors are always sent switched off.
             for (String name : new String[] {
                     "lumen.ps5AudioTimingTrace", "lumen.ps5ImagePublicationSnapshot"}) {
-                Object requested = Boolean.FALSE;
-                if (!(requested instanceof Boolean)) {
-                    Log.e(TAG, "LUMEN_ANDROID_RUNTIME_LAUNCH_V1 FAIL java=invalid-ps5-selector "
-                            + name);
-                    return;
-                }
-                launch.putExtra(name, (Boolean) requested);
+                launch.putExtra(name, false);
             }
         }
         File gameDirectory = game.getGameDirectory();

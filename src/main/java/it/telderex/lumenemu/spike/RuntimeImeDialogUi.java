@@ -379,8 +379,8 @@ final class RuntimeImeDialogUi {
     /**
      * Converts dp to pixels with rounding; at density 2.75, 8 becomes 22.
      */
-    private int imeDp(int pixels) {
-        return Math.round(pixels
+    private int imeDp(int dp) {
+        return Math.round(dp
                 * activity.getResources().getDisplayMetrics().density);
     }
 

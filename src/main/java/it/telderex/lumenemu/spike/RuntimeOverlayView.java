@@ -222,14 +222,14 @@ final class RuntimeOverlayView extends FrameLayout {
      * A blank runtimeTitle keeps the current title, while the other fields are always overwritten,
      * and blank values become empty. An open menu is refreshed in place.
      */
-    void setGameMetadata(String runtimeTitle, String title, String contentId, String version) {
+    void setGameMetadata(String runtimeTitle, String titleId, String contentId, String version) {
         if (detached) {
             return;
         }
         if (!normalized(runtimeTitle).isEmpty()) {
             gameTitle = runtimeTitle.trim();
         }
-        titleId = normalized(title);
+        this.titleId = normalized(titleId);
         this.contentId = normalized(contentId);
         this.version = normalized(version);
         if (menu != null) {
