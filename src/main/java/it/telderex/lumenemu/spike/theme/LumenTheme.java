@@ -31,8 +31,8 @@ public final class LumenTheme {
     private LumenTheme() { }
 
     /**
-     * The length is in dp; it is scaled by the display metrics and rounded to whole pixels, so 12
-     * dp at a scale of 2.0 gives 24.
+     * The length is in dp; it is scaled by the display metrics and rounded to whole pixels, so
+     * 12 dp at a scale of 2.0 gives 24.
      */
     public static int dp(Context context, float lengthDp) {
         return Math.round(TypedValue.applyDimension(
